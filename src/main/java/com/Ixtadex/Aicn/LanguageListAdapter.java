@@ -20,13 +20,13 @@ import java.util.ArrayList;
 /**
  * Language rows; the flag is chosen from LanguageId.
  */
-public class LanguageListAdapter extends ArrayAdapter<WebService.AppLang> {
+public class LanguageListAdapter extends ArrayAdapter<WebService.AppLangDetails> {
 	
 	private Context appContext = null;
-    private ArrayList<WebService.AppLang> items = null;
+    private ArrayList<WebService.AppLangDetails> items = null;
     
 	public LanguageListAdapter(Context context, int textViewResourceId, 
-            ArrayList<WebService.AppLang> arrayList) {
+            ArrayList<WebService.AppLangDetails> arrayList) {
 		super(context, textViewResourceId, arrayList);
 		
 		appContext = context;
@@ -47,7 +47,7 @@ public class LanguageListAdapter extends ArrayAdapter<WebService.AppLang> {
             	v.setBackgroundDrawable(ButtonMaker.getBackground());
     	}
         
-        WebService.AppLang al = items.get(position);
+        WebService.AppLangDetails al = items.get(position);
         if (al != null) {
              
              TextView text = (TextView) v.findViewById(R.id.language_list_item_text);

@@ -490,7 +490,7 @@ public class OrderFacilityActivity  extends Activity
 	        
 			// The list view only supplies a window token. With gravity 0, zero offsets and
 			// MATCH_PARENT size, the popup covers the whole window.
-			pw.showAtLocation(findViewById(idList), 0, 0, 0);  			
+			pw.showAtLocation((View) findViewById(idList), 0, 0, 0);  			
 			
 			backbtn.setOnClickListener(new View.OnClickListener() 
 			{
