@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -40,7 +40,7 @@ final class Flow {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -101,7 +101,11 @@ final class Flow {
 
     /** Clicks the view of type cls that shows text. */
     static void click(Activity activity, Class<? extends TextView> cls, CharSequence text) {
-        TextView v = find(activity.getWindow().getDecorView(), cls, text);
+        click(activity.getWindow().getDecorView(), cls, text);
+    }
+
+    static void click(View root, Class<? extends TextView> cls, CharSequence text) {
+        TextView v = find(root, cls, text);
         assertNotNull("nothing shows " + text, v);
         v.performClick();
         idle();
