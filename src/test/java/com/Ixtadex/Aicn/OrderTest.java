@@ -60,6 +60,14 @@ public class OrderTest {
         return next(start, OrderFacilityActivity.class);
     }
 
+    /** The article list with one of articleId in the order, after next was pressed. */
+    private static OrderFacilityActivity orderOne(int facilityId, int articleId) {
+        OrderFacilityActivity list = articles(facilityId);
+        order(list, articleId, 1, 0);
+        click(list, Button.class, string(R.string.order_article_nextbutton));
+        return list;
+    }
+
     /** Taps the article's row, sets its quantity with the popup's buttons, and adds it. */
     private static void order(OrderFacilityActivity list, int articleId, int plus, int minus) {
         clickRow((ListView) list.findViewById(107), articleId);
@@ -165,10 +173,7 @@ public class OrderTest {
 
     @Test
     public void deliveryRefusesMissingOrUnavailableInput() {
-        OrderFacilityActivity list = articles(7);
-        order(list, 71, 1, 0);
-        click(list, Button.class, string(R.string.order_article_nextbutton));
-        OrderFacilityDeliveryActivity delivery = next(list, OrderFacilityDeliveryActivity.class);
+        OrderFacilityDeliveryActivity delivery = next(orderOne(7, 71), OrderFacilityDeliveryActivity.class);
 
         pressNext(delivery);
         assertEquals(string(R.string.order_delivery_details_namelocation_required), ShadowToast.getTextOfLatestToast());
@@ -187,10 +192,7 @@ public class OrderTest {
 
     @Test
     public void deliveryRefusesATimeWithinTheLeadMinutes() {
-        OrderFacilityActivity list = articles(8);
-        order(list, 81, 1, 0);
-        click(list, Button.class, string(R.string.order_article_nextbutton));
-        OrderFacilityDeliveryActivity delivery = next(list, OrderFacilityDeliveryActivity.class);
+        OrderFacilityDeliveryActivity delivery = next(orderOne(8, 81), OrderFacilityDeliveryActivity.class);
         details(delivery, "Anna", "Pitch 12");
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.MINUTE, 10);
@@ -203,9 +205,7 @@ public class OrderTest {
 
     @Test
     public void backFromDeliveryKeepsTheDetails() {
-        OrderFacilityActivity list = articles(7);
-        order(list, 71, 1, 0);
-        click(list, Button.class, string(R.string.order_article_nextbutton));
+        OrderFacilityActivity list = orderOne(7, 71);
         OrderFacilityDeliveryActivity delivery = next(list, OrderFacilityDeliveryActivity.class);
         details(delivery, "Anna", "Pitch 12");
         click(delivery, Button.class, string(R.string.order_article_back));
