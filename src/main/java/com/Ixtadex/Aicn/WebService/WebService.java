@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -206,18 +207,14 @@ public class WebService
 	public AppCreateOrderResult CreateOrder(int id, String name, String location, String phone, String email, String datetime, int method, AppOrderLine[] orderLines, int languageid)
 	{
 		JSONArray lines = new JSONArray();
-		for (AppOrderLine line : orderLines)
+		try
 		{
-			JSONObject o = new JSONObject();
-			try
-			{
-				o.put("ArticleId", line.ArticleId).put("Count", line.Count).put("Price", line.Price);
-			}
-			catch (Exception e)
-			{
-				return null;
-			}
-			lines.put(o);
+			for (AppOrderLine line : orderLines)
+				lines.put(new JSONObject().put("ArticleId", line.ArticleId).put("Count", line.Count).put("Price", line.Price));
+		}
+		catch (JSONException e)
+		{
+			return null;
 		}
 		return get(AppCreateOrderResult.class, "CreateOrder", "Id", id, "Name", name, "Location", location, "Phone", phone,
 				"Email", email, "DateTime", datetime, "Method", method, "OrderLines", lines, "LanguageId", languageid);
