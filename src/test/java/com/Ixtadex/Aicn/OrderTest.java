@@ -140,6 +140,7 @@ public class OrderTest {
 
         click(list, Button.class, string(R.string.order_article_nextbutton));
         OrderFacilityDeliveryActivity delivery = next(list, OrderFacilityDeliveryActivity.class);
+        assertEquals("Order at the kiosk", text(delivery, 105));
         details(delivery, "Anna", "Pitch 12");
         Calendar tuesday = nextWeekday(Calendar.TUESDAY);
         pick(delivery, tuesday, 12, 30);
@@ -147,6 +148,7 @@ public class OrderTest {
         ((Spinner) delivery.findViewById(208)).setSelection(0);
         pressNext(delivery);
         OrderFacilityConfirmActivity confirm = next(delivery, OrderFacilityConfirmActivity.class);
+        assertEquals("Order at the kiosk", text(confirm, 105));
         assertTrue(find(confirm.getWindow().getDecorView(), TextView.class, "Cheese roll") != null);
 
         int kept = backoffice.orders.size();

@@ -538,6 +538,7 @@ public class OrderFacilityConfirmActivity extends Activity
 			methodLayout.addView(methodText);
 		}
 		header_image.setImageBitmap(headerImage);
+		((TextView) findViewById(idBanner)).setText(apporderfacility.BannerText);
 		startBannerAnimation(this, apporderfacility.BannerText);
 		stopLoadingIndicator();
 	}

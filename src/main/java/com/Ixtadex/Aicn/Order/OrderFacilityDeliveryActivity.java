@@ -529,6 +529,7 @@ public class OrderFacilityDeliveryActivity extends Activity {
 		// indicator is hidden again before the first frame is drawn.
 		startLoadingIndicator();
 		header_image.setImageBitmap(headerImage);
+		((TextView) findViewById(idBanner)).setText(apporderfacility.BannerText);
 		startBannerAnimation(this,apporderfacility.BannerText);
 		stopLoadingIndicator();
 
