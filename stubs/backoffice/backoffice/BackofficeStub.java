@@ -247,8 +247,9 @@ public class BackofficeStub {
         throw new IllegalArgumentException("unknown language " + form.get("LanguageId"));
     }
 
+    /** The text in lang, or null where the item has none, as the backoffice leaves an empty field out. */
     private static String text(JSONObject o, String name, String lang) throws Exception {
-        return o.getJSONObject(name).getString(lang);
+        return o.has(name) ? o.getJSONObject(name).getString(lang) : null;
     }
 
     private static boolean blank(String s) {

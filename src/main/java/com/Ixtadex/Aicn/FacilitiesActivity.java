@@ -78,7 +78,7 @@ public class FacilitiesActivity extends Activity {
 		// The pivot 16,16 is the centre of the 32x32 pixel loading image, so it spins in place,
 		// one turn per 700 ms.
 		loadinganimation = new RotateAnimation(
-          		0, 350,
+          		0, 360,
                 16, 16);
     	loadinganimation.setInterpolator(new LinearInterpolator());
     	loadinganimation.setRepeatCount(Animation.INFINITE);                             
@@ -374,11 +374,12 @@ public class FacilitiesActivity extends Activity {
     {
         Paint p = new Paint();
 
-        // The text size is scaled by density to pixels, matching the size 14 set on the banner.
+        // The text size is scaled like sp to pixels, matching the size 14 set on the banner.
         p.setTextSize(14 *
-            ctx.getResources().getDisplayMetrics().density);
+            ctx.getResources().getDisplayMetrics().scaledDensity);
 
-        float mt = p.measureText(txt);
+        // No banner text measures 0.
+        float mt = txt == null ? 0 : p.measureText(txt);
 
         TextView banner_text=(TextView)findViewById(idBanner);
         

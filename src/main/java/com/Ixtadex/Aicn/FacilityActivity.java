@@ -82,7 +82,7 @@ public class FacilityActivity extends Activity {
         
         // The pivot is the absolute pixel (16,16), the centre of the 32x32 px loading image, so it
         // spins in place.
-        loadinganimation = new RotateAnimation(0, 350, 16, 16);
+        loadinganimation = new RotateAnimation(0, 360, 16, 16);
     	loadinganimation.setInterpolator(new LinearInterpolator());
         loadinganimation.setRepeatCount(Animation.INFINITE);
     	loadinganimation.setDuration(700);
@@ -400,9 +400,10 @@ public class FacilityActivity extends Activity {
 	private void startBannerAnimation(Context ctx, String txt)
 	{
 		Paint p = new Paint();
-		// Estimates the banner width in px at 14 x density, e.g. 14 x 2.0 = 28 px text.
-		p.setTextSize(14*ctx.getResources().getDisplayMetrics().density); 
-		float mt = p.measureText(txt);
+		// Estimates the banner width in px at 14 sp, e.g. 14 x 2.0 = 28 px text. No banner text
+		// measures 0.
+		p.setTextSize(14*ctx.getResources().getDisplayMetrics().scaledDensity); 
+		float mt = txt == null ? 0 : p.measureText(txt);
 		TextView banner_text = (TextView)FacilityActivity.this.findViewById(idBanner);
 		// Starts 100 px beyond the right edge and ends 100 px past the left after the whole text.
 		// For a 1080 px screen and mt = 500 it goes from 1180 to -600, so 1780 px in 10 s; longer

@@ -98,7 +98,7 @@ public class RecreationActivity extends Activity {
 
 		// The pivot 16,16 is in absolute pixels and is the centre of the 32 x 32 px loading image
 		// set up below. Change both together.
-		loadinganimation = new RotateAnimation(0, 350, 16, 16);
+		loadinganimation = new RotateAnimation(0, 360, 16, 16);
 		loadinganimation.setInterpolator(new LinearInterpolator());
 		loadinganimation.setRepeatCount(Animation.INFINITE);
 		loadinganimation.setDuration(700);
@@ -575,16 +575,24 @@ public class RecreationActivity extends Activity {
 													final String reference = editnumber.getText().toString().trim();
 													final String str_age = editage.getText().toString().trim();
 													final int age;
-													// An empty age becomes 0, which the check below
-													// treats as incomplete. Telephone is the only
-													// optional field.
+													// An empty or unreadable age becomes 0, which the
+													// check below treats as incomplete. Telephone is
+													// the only optional field.
 													if (str_age.length() == 0)
 													{
 														age = 0;
 													}
 													else
 													{
-														age = Integer.parseInt(str_age);
+														int parsed = 0;
+														try
+														{
+															parsed = Integer.parseInt(str_age);
+														}
+														catch (NumberFormatException e)
+														{
+														}
+														age = parsed;
 													}
 													final String tel = edittel.getText().toString().trim();
 													if (age == 0 || firstname.length() == 0 || lastname.length() == 0 || reference.length() == 0)
@@ -813,10 +821,10 @@ public class RecreationActivity extends Activity {
     private void startBannerAnimation(Context ctx, String txt)
     {
     	Paint p = new Paint();
-    	// Uses the same size of 14 as banner_text, scaled by screen density, so that mt
-    	// approximates the drawn width used for the scroll distance.
-    	p.setTextSize(14*ctx.getResources().getDisplayMetrics().density);
-    	float mt = p.measureText(txt);
+    	// Uses the same size of 14 as banner_text, scaled like sp, so that mt approximates the
+    	// drawn width used for the scroll distance. No banner text measures 0.
+    	p.setTextSize(14*ctx.getResources().getDisplayMetrics().scaledDensity);
+    	float mt = txt == null ? 0 : p.measureText(txt);
     	
 		TextView banner_text = (TextView)findViewById(idBanner);
 	    // The text starts 100 px past the right edge of the screen. It ends 100 px beyond its own

@@ -82,9 +82,9 @@ public class Welcome2Activity extends Activity
 
         dm = getResources().getDisplayMetrics(); 
 
-        // Turns 0 to 350 degrees around pixel (16,16), the centre of the 32x32 loading image, once
+        // Turns 0 to 360 degrees around pixel (16,16), the centre of the 32x32 loading image, once
         // every 700 ms, forever.
-        loadinganimation = new RotateAnimation(0,350,16,16);
+        loadinganimation = new RotateAnimation(0,360,16,16);
         LinearInterpolator li = new LinearInterpolator();
         loadinganimation.setInterpolator(li);
         loadinganimation.setRepeatCount(Animation.INFINITE);  
@@ -330,9 +330,9 @@ public class Welcome2Activity extends Activity
     {
         final Paint p = new Paint();
         // Approximates in pixels the banner's size-14 text, so the scroll distance covers the
-        // whole string.
-        p.setTextSize(14 * ctx.getResources().getDisplayMetrics().density);
-        float mt = p.measureText(txt);
+        // whole string. No banner text measures 0.
+        p.setTextSize(14 * ctx.getResources().getDisplayMetrics().scaledDensity);
+        float mt = txt == null ? 0 : p.measureText(txt);
         
         TextView banner_text = (TextView) findViewById(idBanner);
         // Scrolls from 100 px past the right edge to 100 px past the text's end. On a 480 px

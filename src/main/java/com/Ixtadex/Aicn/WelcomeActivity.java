@@ -77,7 +77,7 @@ public class WelcomeActivity extends Activity {
 		GCM.doGCM(getApplicationContext(), this);
 		dm = getResources().getDisplayMetrics();
 		// Initialise the loading indicator animation
-		loadinganimation = new RotateAnimation(0,350,16,16);
+		loadinganimation = new RotateAnimation(0,360,16,16);
 		// The pivot 16,16 is the centre of the 32x32 px loading image, so a change to that size
 		// needs a matching change here.
 		loadinganimation.setInterpolator(new LinearInterpolator());
@@ -214,7 +214,8 @@ public class WelcomeActivity extends Activity {
 		    	// Update the text of the buttons, and start the Welcome2Activity
 		    	setLocale(languageId);
 		    	// setLocale has already run, so resources loaded from here on use the chosen
-		    	// language.
+		    	// language. The list takes no taps until WelcomeTask is done.
+		    	parent.setEnabled(false);
 		    	new WelcomeTask().execute(languageId);
 		    }
 		});
@@ -334,9 +335,9 @@ public class WelcomeActivity extends Activity {
 
 	// Start animation from right edge of screen to off the left.
 	private void startBannerAnimation(Context ctx, String txt) {
-		// Text width is measured at 14 scaled by density, to match the banner's text size.
+		// Text width is measured at 14 scaled like sp, to match the banner's text size.
 		Paint p = new Paint ();
-		p.setTextSize(14 * ctx.getResources().getDisplayMetrics().density);
+		p.setTextSize(14 * ctx.getResources().getDisplayMetrics().scaledDensity);
 		float mt = p.measureText(txt);
 		TextView banner_text = (TextView)findViewById(idBanner);
 		// The text starts 100 px past the right edge and ends 100 px past its own width off the
@@ -430,6 +431,7 @@ public class WelcomeActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			stopLoadingIndicator();
 			ws = null;
+			findViewById(idList).setEnabled(true);
 			// Change intent to Welcome2Activity
 	    	Welcome2Activity.appbuttons = appbuttons;	// Pass this to static variable
 	    	startActivity(new Intent(WelcomeActivity.this, Welcome2Activity.class));

@@ -145,8 +145,8 @@ public class ZoomPanImage extends ImageView {
 	@Override
 	public void setImageBitmap(Bitmap bmp) {
 		super.setImageBitmap(bmp);
-		// bmp must not be null. The view size is read now, so this must run after layout; before
-		// that, width and height are 0 and the aspect and offsets become invalid.
+		// bmp must not be null. The view size is read now, and read again by onSizeChanged once
+		// the view is laid out or resized.
 		bmp_aspect = (float)bmp.getWidth()/(float)bmp.getHeight();
 		view_aspect = (float)getWidth()/(float)getHeight();
 		view_width = getWidth();
@@ -155,6 +155,12 @@ public class ZoomPanImage extends ImageView {
 		offsetX = (view_height*bmp_aspect - view_width)/2;	// Initial translation to map 0,0 to top-left of image
 		offsetY = (view_width/bmp_aspect - view_height)/2;
 		MyBitmap = bmp;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (MyBitmap != null) setImageBitmap(MyBitmap);
 	}
 
 	@Override

@@ -111,7 +111,9 @@ public class FacilitiesTest {
 
     @Test
     public void facilityWithTwoImages() throws Exception {
+        // The bird hide has no banner text.
         FacilityActivity page = facility(2);
+        assertEquals("", ((android.widget.TextView) page.findViewById(105)).getText().toString());
         assertEquals(null, page.findViewById(111));
         ImageView image1 = (ImageView) page.findViewById(108);
         ImageView image2 = (ImageView) page.findViewById(109);

@@ -152,7 +152,11 @@ public class OrderTest {
         assertTrue(find(confirm.getWindow().getDecorView(), TextView.class, "Cheese roll") != null);
 
         int kept = backoffice.orders.size();
-        click(confirm, Button.class, string(R.string.order_confirm_button));
+        // A second tap while the order is on its way sends nothing more.
+        Button confirmButton = find(confirm.getWindow().getDecorView(), Button.class, string(R.string.order_confirm_button));
+        confirmButton.performClick();
+        confirmButton.performClick();
+        idle();
         assertEquals(kept + 1, backoffice.orders.size());
         Map<String, String> sent = backoffice.orders.get(kept);
         assertEquals("1", sent.get("Method"));
@@ -171,6 +175,27 @@ public class OrderTest {
         click(list, Button.class, string(R.string.order_article_nextbutton));
         assertEquals(string(R.string.order_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyOrTooLargeCountIsNotTakenAsANumber() {
+        OrderFacilityActivity list = articles(7);
+        clickRow((ListView) list.findViewById(107), 72);
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        EditText count = (EditText) content.findViewById(R.id.popup_article_count);
+        count.setText("");
+        content.findViewById(R.id.popup_article_count_plus).performClick();
+        assertEquals("1", count.getText().toString());
+        count.setText("");
+        content.findViewById(R.id.popup_article_count_min).performClick();
+        assertEquals("0", count.getText().toString());
+        count.setText("99999999999");
+        click(content, Button.class, string(R.string.order_article_add));
+        assertTrue(popup.isShowing());
+        count.setText("2");
+        click(content, Button.class, string(R.string.order_article_add));
+        assertEquals("2", rowCount(list, 72));
     }
 
     @Test
@@ -233,5 +258,7 @@ public class OrderTest {
         assertEquals(string(R.string.order_confirm_error), ShadowToast.getTextOfLatestToast());
         assertEquals(kept, backoffice.orders.size());
         assertTrue(!confirm.isFinishing());
+        click(confirm, Button.class, string(R.string.order_confirm_button));
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

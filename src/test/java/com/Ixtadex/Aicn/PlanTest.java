@@ -114,9 +114,10 @@ public class PlanTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void panIsBoundedAndPinchZoomsButNotBelowOne() throws Exception {
         ZoomPanImage view = new ZoomPanImage(app());
-        view.layout(0, 0, 200, 100);
-        // Twice as wide as the view: it fills the height, and 100 px stick out at either side.
+        // Set before layout, as a screen does in onCreate. Twice as wide as the view: it fills
+        // the height, and 100 px stick out at either side.
         view.setImageBitmap(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888));
+        view.layout(0, 0, 200, 100);
 
         view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 50));
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 600, 50));

@@ -110,6 +110,10 @@ public class RecreationTest {
         submit();
         assertEquals(recreation.getString(R.string.reg_incomplete), latestDialogTitle());
         assertEquals(kept, backoffice.registrations.size());
+        fill("Anna", "Jansen", "12", "99999999999");
+        submit();
+        assertEquals(recreation.getString(R.string.reg_incomplete), latestDialogTitle());
+        assertEquals(kept, backoffice.registrations.size());
 
         fill("Anna", "Jansen", "12", "9");
         submit();

@@ -107,12 +107,9 @@ public class GCM
 	                if (gcm == null) gcm = GoogleCloudMessaging.getInstance(ctx);
 	                regid = gcm.register(SENDER_ID);
 	
-	                // Persist the regID - no need to register again.
-	                storeRegistrationId(ctx, regid);
-	                // The id is stored before this call. If the call throws, later doGCM calls
-	                // find the stored id and do not send it again while the app version stays the
-	                // same.
-	                WebService.registerGCMAndroidDevice(regid);
+	                // Persist the regID once the backoffice has it - no need to register again.
+	                // When the call fails nothing is stored, so the next doGCM registers again.
+	                if (WebService.registerGCMAndroidDevice(regid)) storeRegistrationId(ctx, regid);
             	}
             	catch (Exception ex)
             	{

@@ -98,7 +98,7 @@ public class OrderFacilityActivity  extends Activity
         dm = getResources().getDisplayMetrics();
         
         // Loading animation
-        loadinganimation = new RotateAnimation(0f, 350f, 16f,16f);
+        loadinganimation = new RotateAnimation(0f, 360f, 16f,16f);
         loadinganimation.setInterpolator(new LinearInterpolator());
         loadinganimation.setRepeatCount(Animation.INFINITE);
         loadinganimation.setDuration(700);
@@ -505,14 +505,23 @@ public class OrderFacilityActivity  extends Activity
 				public void onClick(View v) 
 				{
 					// Values are read back from the hidden fields, and the count is read from the
-					// editable field, so any text the user typed is used too.
+					// editable field, so any text the user typed is used too. An empty or too
+					// large count adds nothing and leaves the popup open.
 					int id = Integer.valueOf((String) artid.getText());
 					String name = (String) artname.getText();
 					float price = Float.valueOf((String) artprice.getText());
 					
 					// Count
 					final EditText artcount = (EditText) pw.getContentView().findViewById(R.id.popup_article_count);
-					int count = Integer.valueOf(artcount.getText().toString());
+					int count;
+					try
+					{
+						count = Integer.valueOf(artcount.getText().toString());
+					}
+					catch (NumberFormatException e)
+					{
+						return;
+					}
 					
 					Order.Add(v.getContext(), id, name, price, count);
 
@@ -541,7 +550,15 @@ public class OrderFacilityActivity  extends Activity
 			{
 				public void onClick(View v) 
 				{
-					int co = Integer.valueOf(count.getText().toString());
+					int co = 0;
+					try
+					{
+						co = Integer.valueOf(count.getText().toString());
+					}
+					catch (NumberFormatException e)
+					{
+						// An empty or too large count steps from 0, here and in the minus button.
+					}
 					// The plus button caps the count at 999. The minus button below keeps it at 0
 					// or more. Typed input is not clamped by either.
 					if (co >= 999)
@@ -561,7 +578,14 @@ public class OrderFacilityActivity  extends Activity
 			{
 				public void onClick(View v) 
 				{
-					int co = Integer.valueOf(count.getText().toString());
+					int co = 0;
+					try
+					{
+						co = Integer.valueOf(count.getText().toString());
+					}
+					catch (NumberFormatException e)
+					{
+					}
 					if (co <= 0)
 					{
 						co = 0;
@@ -591,10 +615,10 @@ public class OrderFacilityActivity  extends Activity
 	private void startBannerAnimation(Context ctx, String txt)
 	{
 		Paint p = new Paint();
-		// This approximates the banner's 14sp text in pixels. It matches exactly only when the
-		// system font scale is 1.
-		p.setTextSize(14 * ctx.getResources().getDisplayMetrics().density);
-		float mt = p.measureText(txt);
+		// This approximates the banner's 14sp text in pixels, at the system font scale. No
+		// banner text measures 0.
+		p.setTextSize(14 * ctx.getResources().getDisplayMetrics().scaledDensity);
+		float mt = txt == null ? 0 : p.measureText(txt);
 		
 		TextView banner_text = (TextView) findViewById(idBanner);
 		// The text starts 100 px past the right edge and ends 100 px past the left edge, once

@@ -71,6 +71,8 @@ public class OrderFacilityConfirmActivity extends Activity
 	
 	private ImageView loadingimage;
 	private RotateAnimation loadinganimation;
+	// True while CreateOrderTask runs, so a second tap does not send the order again.
+	private boolean ordering = false;
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
@@ -86,7 +88,7 @@ public class OrderFacilityConfirmActivity extends Activity
 		  
 		// The pivot is in pixels at (16, 16), the centre of the 32x32 pixel loading image below.
 		// Change both together.
-		loadinganimation = new RotateAnimation(0f, 350f, 16, 16);
+		loadinganimation = new RotateAnimation(0f, 360f, 16, 16);
 		loadinganimation.setInterpolator(new LinearInterpolator());
 		loadinganimation.setRepeatCount(Animation.INFINITE);
 		loadinganimation.setDuration(rotationtime);
@@ -207,10 +209,10 @@ public class OrderFacilityConfirmActivity extends Activity
 		next_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v){
-				// Details and entries are read again at click time. If either is null the click
-				// does nothing and shows no message.
+				// Details and entries are read again at click time. If either is null, or an order
+				// is still being sent, the click does nothing and shows no message.
 				Object d = Order.GetDetails(v.getContext());
-				if(d != null){
+				if(d != null && !ordering){
 					OrderDetails details = (OrderDetails)d;
 					Object[] ls = Order.GetEntries(v.getContext());
 					if(ls != null){
@@ -230,6 +232,7 @@ public class OrderFacilityConfirmActivity extends Activity
 						// facility id, 1 to 4 the contact strings, 5 the delivery time in
 						// milliseconds (cast back to Long, so DateTimeMS must be a long), 6 the
 						// method (cast to Integer), 7 the order-line array.
+						ordering = true;
 						new CreateOrderTask().execute(OrderFacilityId, details.Name, details.Location, details.Phone, details.Email, details.DateTimeMS, details.Method, aols);
 
 					}
@@ -547,11 +550,12 @@ public class OrderFacilityConfirmActivity extends Activity
 	{
 		Paint p = new Paint();
 		{
-			// This measures the text at 14 scaled by screen density, to match the banner's 14-unit
-			// text size.
-			p.setTextSize(14 * ctx.getResources().getDisplayMetrics().density);
+			// This measures the text at 14 scaled like sp, to match the banner's 14-unit text
+			// size.
+			p.setTextSize(14 * ctx.getResources().getDisplayMetrics().scaledDensity);
 		}
-		float mt = p.measureText(txt);
+		// No banner text measures 0.
+		float mt = txt == null ? 0 : p.measureText(txt);
 
 
 		TextView banner_text = (TextView) findViewById(idBanner);
@@ -604,6 +608,7 @@ public class OrderFacilityConfirmActivity extends Activity
 		protected void onPostExecute(AppCreateOrderResult result)
 		{
 			stopLoadingIndicator();
+			ordering = false;
 			if(result != null && result.Success){
 				// On success the earlier order screens are closed through their static ac
 				// references, so each must still be set when an order completes. Then this screen

@@ -93,7 +93,7 @@ public class OrderFacilityDeliveryActivity extends Activity {
 		dm = getResources().getDisplayMetrics();
 		// The pivot at 16,16 px is the centre of the 32x32 loading image. A repeat count of -1
 		// means the animation repeats forever.
-		loadinganimation = new RotateAnimation(0,350,16,16);
+		loadinganimation = new RotateAnimation(0,360,16,16);
 		loadinganimation.setInterpolator(new LinearInterpolator());
 		loadinganimation.setRepeatCount(-1);
 		loadinganimation.setDuration(700);
@@ -616,10 +616,10 @@ public class OrderFacilityDeliveryActivity extends Activity {
 	private void startBannerAnimation(Context ctx, String txt)
 	{
 		Paint paint=new Paint();
-		final float scale = ctx.getResources().getDisplayMetrics().density;
-		// Matches the 14 sp banner text size by scaling it with display density.
+		final float scale = ctx.getResources().getDisplayMetrics().scaledDensity;
+		// Matches the 14 sp banner text size by scaling it like sp. No banner text measures 0.
 		paint.setTextSize(14 * scale);
-		float mt=paint.measureText(txt);
+		float mt=txt == null ? 0 : paint.measureText(txt);
 
 		TextView banner_text=(TextView) findViewById(idBanner);
 		// The animation starts 100 px past the right edge and ends 100 px beyond the text's own

@@ -69,7 +69,7 @@ public class OrderFacilityStart extends Activity
 		// *** loading animation
 		
 		loadinganimation = new RotateAnimation(
-				0f, 350f,
+				0f, 360f,
 				16,16);
 		loadinganimation.setInterpolator(new LinearInterpolator());
 		loadinganimation.setRepeatCount(-1);
@@ -252,12 +252,12 @@ public class OrderFacilityStart extends Activity
 
 	private void startBannerAnimation(Context ctx, String txt) {
 
-		float density = ctx.getResources().getDisplayMetrics().density;
+		float density = ctx.getResources().getDisplayMetrics().scaledDensity;
 		Paint p = new Paint();
-		// Measures with 14 times density, which matches the banner's 14 sp size only when the
-		// system font scale is 1.
+		// Measures with 14 times the sp scale, which matches the banner's 14 sp size. No banner
+		// text measures 0.
 		p.setTextSize(14*density);
-		float mt = p.measureText(txt);
+		float mt = txt == null ? 0 : p.measureText(txt);
 		TextView banner_text = (TextView) findViewById(idBanner);
 		// Moves from 100 px past the right edge to 100 px past the text's own width on the left,
 		// e.g. a 1080 px screen and 500 px text go from 1180 to -600, once every 10 s.

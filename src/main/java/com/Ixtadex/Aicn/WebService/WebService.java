@@ -230,9 +230,10 @@ public class WebService
 		return json == null ? "" : json.optString("FilePart");
 	}
 
-	public static void registerGCMAndroidDevice(String regid)
+	public static boolean registerGCMAndroidDevice(String regid)
 	{
-		call("registerGCMAndroidDevice", "RegId", regid);
+		JSONObject json = call("registerGCMAndroidDevice", "RegId", regid);
+		return json != null && json.optBoolean("Success");
 	}
 
 	public static boolean submitRegistration(int id, String start, String end, String firstname, String lastname, String reference, int age, String uuid, String tel)
