@@ -16,6 +16,7 @@ import android.widget.TextView;
 import backoffice.BackofficeStub;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,13 @@ final class Flow {
     static void pointAt(BackofficeStub backoffice) {
         System.setProperty("aicn.svcbaseurl", "http://127.0.0.1:" + backoffice.port() + "/");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Points the app at a loopback port where nothing listens, as when the backoffice can't be reached. */
+    static void pointAtNothing() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("aicn.svcbaseurl", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
     }
 
     static Application app() {

@@ -18,7 +18,6 @@ import backoffice.BackofficeStub;
 import com.Ixtadex.DrentsLandschap.Manifest;
 import com.Ixtadex.aicnlib.R;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,9 +40,7 @@ public class PushTest {
     public void registersOnceAndShowsIncomingMessages() throws Exception {
         int known = backoffice.devices.size();
         // Unreachable at first: nothing is kept, so the next start registers.
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("aicn.svcbaseurl", "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
+        pointAtNothing();
         launch();
         assertEquals("", sp.getString("gcm_registration_id", ""));
         pointAt(backoffice);

@@ -27,7 +27,6 @@ import com.facebook.AccessTokenSource;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -125,9 +124,7 @@ public class RecreationTest {
         assertEquals("9", registration.get("Age"));
         assertTrue(registration.get("Start").startsWith(registration.get("End").substring(0, 10)));
 
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("aicn.svcbaseurl", "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
+        pointAtNothing();
         openForm();
         submit();
         assertEquals(recreation.getString(R.string.reg_dlgfailed), latestDialogTitle());

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.Ixtadex.Aicn.WebService.WebService;
 import com.Ixtadex.aicnlib.R;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +16,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class StartTest {
     @Test
     public void startWithoutServiceShowsNetworkError() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("aicn.svcbaseurl", "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
+        pointAtNothing();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         assertTrue(app() instanceof AicnApplication);
         assertEquals(75, WebService.BackofficeAppId);
