@@ -156,7 +156,7 @@ public class FacilitiesActivity extends Activity {
 	        lv.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.FILL_PARENT));
 	        // A transparent cache colour hint stops the list from painting a solid background
 	        // while scrolling.
-	        lv.setCacheColorHint(0);
+	        lv.setCacheColorHint(Color.TRANSPARENT);
 	        lv.setDivider(null);
 	        lv.setDividerHeight(5);
 	        center_panel.addView(lv);

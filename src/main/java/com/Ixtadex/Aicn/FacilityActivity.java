@@ -216,8 +216,7 @@ public class FacilityActivity extends Activity {
 			LinearLayout facility_layout = (LinearLayout)FacilityActivity.this.findViewById(idFacilityLayout);
 			if (facility_layout != null) {
 				SharedPreferences sp = getSharedPreferences("aicn_global", MODE_PRIVATE);
-				// Default -1 is 0xFFFFFFFF, opaque white.
-				int textcolour = sp.getInt("TextColour", -1);
+				int textcolour = sp.getInt("TextColour", Color.WHITE);
 				
 				TextView titleField = new TextView(FacilityActivity.this);
 				titleField.setText(appfacility.Name);

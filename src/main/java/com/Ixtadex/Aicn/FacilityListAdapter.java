@@ -58,7 +58,7 @@ public class FacilityListAdapter extends ArrayAdapter<WebService.AppFacilityHead
             else 
             	return v;
             // setBackground exists from API 16; older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             	v.setBackground(ButtonMaker.getBackground());
             else
             	v.setBackgroundDrawable(ButtonMaker.getBackground());
@@ -78,7 +78,7 @@ public class FacilityListAdapter extends ArrayAdapter<WebService.AppFacilityHead
 	             text.setTextSize(Buttons.textsize);
 	             text.setTextColor(ButtonMaker.getTextColour());
 	             text.setText(fh.Name);
-	             if (Build.VERSION.SDK_INT >= 16)
+	             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	             	img.setBackground(Buttons.right_large);
 	             else
 	             	img.setBackgroundDrawable(Buttons.right_large);
@@ -91,7 +91,7 @@ public class FacilityListAdapter extends ArrayAdapter<WebService.AppFacilityHead
             img1.setImageBitmap(b);
             text.setTextColor(ButtonMaker.getTextColour());
             text.setText(fh.Name);
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             	img2.setBackground(Buttons.right_large);
             else
             	img2.setBackgroundDrawable(Buttons.right_large);

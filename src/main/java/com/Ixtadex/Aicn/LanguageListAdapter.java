@@ -41,7 +41,7 @@ public class LanguageListAdapter extends ArrayAdapter<WebService.AppLangDetails>
         if (v == null) {                          
             LayoutInflater vi = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.languagelist, null);
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             	v.setBackground(ButtonMaker.getBackground());
             else
             	v.setBackgroundDrawable(ButtonMaker.getBackground());

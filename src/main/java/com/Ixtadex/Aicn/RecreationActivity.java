@@ -523,7 +523,7 @@ public class RecreationActivity extends Activity {
 											edittel.setBackgroundResource(R.drawable.edittext_custom);
 											// Input text colours are only adjusted from API 15;
 											// below that the EditText keeps its default colour.
-											if (Build.VERSION.SDK_INT >= 15)
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 								            {
 									        	int tcol = Color.WHITE;
 												// The channel sum is compared with 384, which is an

@@ -288,7 +288,7 @@ public class Welcome2Activity extends Activity
                     Intent intent = new Intent(Welcome2Activity.this,ImageViewActivity.class);
                     // "WelcomeBodyImage" must match the local name used when caching the body
                     // image.
-                    intent.putExtra("com.ixtadex.aicn.IMGVIEWFILENAME", "WelcomeBodyImage");
+                    intent.putExtra(ImageViewActivity.FILENAME, "WelcomeBodyImage");
                     startActivity(intent);
                 }
                 

@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
@@ -81,10 +82,10 @@ public class WelcomeActivity extends Activity {
 		// The pivot 16,16 is the centre of the 32x32 px loading image, so a change to that size
 		// needs a matching change here.
 		loadinganimation.setInterpolator(new LinearInterpolator());
-		loadinganimation.setRepeatCount(-1);
+		loadinganimation.setRepeatCount(Animation.INFINITE);
 		loadinganimation.setDuration(700);
 		// Get preferences
-		SharedPreferences sp = getSharedPreferences("aicn_global", 0);
+		SharedPreferences sp = getSharedPreferences("aicn_global", MODE_PRIVATE);
 		// Global container
 		global_panel = new RelativeLayout(this);
 		global_panel.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT));
@@ -192,7 +193,7 @@ public class WelcomeActivity extends Activity {
 											RelativeLayout.LayoutParams.FILL_PARENT, 
 											RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lv.setId(idList);
-		lv.setCacheColorHint(0); // Leave transparent
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		// With no divider drawable, the divider height acts as a 5 px gap between rows.
 		lv.setDivider(null);
 		lv.setDividerHeight(5);
@@ -261,7 +262,7 @@ public class WelcomeActivity extends Activity {
 			FacilitiesActivity.headerImage = headerBitmap;	// save to set as headerimage in 2nd activity
 			header_image.setImageBitmap(headerBitmap);
 			
-			SharedPreferences sp = getSharedPreferences("aicn_global", 0);
+			SharedPreferences sp = getSharedPreferences("aicn_global", MODE_PRIVATE);
 			String t = "";
 			String b = "";
 			// Only entries with LanguageId 1 to 4 add text, in array order. Texts are joined by a
@@ -346,7 +347,7 @@ public class WelcomeActivity extends Activity {
 		TranslateAnimation m_ta = new TranslateAnimation(dm.widthPixels+100, -mt-100, 0, 0);
 		m_ta.setDuration(10000); // time in msec to traverse text
 		m_ta.setInterpolator(new LinearInterpolator());
-		m_ta.setRepeatCount(-1);
+		m_ta.setRepeatCount(Animation.INFINITE);
         // Associate a slide animation with banner
         banner_text.startAnimation(m_ta);
 	}
@@ -378,7 +379,7 @@ public class WelcomeActivity extends Activity {
 				int ButtonBackgroundColour = Color.parseColor("#"+applangs.ButtonBackgroundColour);
 				int ButtonTextColour = Color.parseColor("#"+applangs.ButtonTextColour);
 				// Store these in shared preference settings
-				SharedPreferences sp = getSharedPreferences("aicn_global", 0);
+				SharedPreferences sp = getSharedPreferences("aicn_global", MODE_PRIVATE);
 				SharedPreferences.Editor ed = sp.edit();
 				ed.putInt("BackgroundColour", BackgroundColour);
 				ed.putInt("TextColour", TextColour);
@@ -396,7 +397,7 @@ public class WelcomeActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Restore preferences and update colours that might have changed
-			SharedPreferences sp = getSharedPreferences("aicn_global", 0);
+			SharedPreferences sp = getSharedPreferences("aicn_global", MODE_PRIVATE);
 			// Colours are read back from preferences, so stored or default colours apply even when
 			// the fetch failed.
 			global_panel.setBackgroundColor(sp.getInt("BackgroundColour", Color.rgb(60, 60, 60)));

@@ -174,7 +174,7 @@ public class OrderFacilityActivity  extends Activity
 	    lv.setId(idList);
 	    lv.setLayoutParams(new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 	    
-	    lv.setCacheColorHint(0); // Bei schwarzen Listen hilfreich
+	    lv.setCacheColorHint(Color.TRANSPARENT); // Bei schwarzen Listen hilfreich
 	    lv.setDivider(null);
 	    lv.setDividerHeight(5);
 	    
@@ -455,11 +455,11 @@ public class OrderFacilityActivity  extends Activity
 					{
 						// With no cached image, the viewer receives the fixed name "NoImage"
 						// instead of a cache key.
-						intent.putExtra("com.ixtadex.aicn.IMGVIEWFILENAME", "NoImage");
+						intent.putExtra(ImageViewActivity.FILENAME, "NoImage");
 					}
 					else
 					{
-						intent.putExtra("com.ixtadex.aicn.IMGVIEWFILENAME", "ArticleImage_" + aofa.Id);
+						intent.putExtra(ImageViewActivity.FILENAME, "ArticleImage_" + aofa.Id);
 					}
 					startActivity(intent);
 				}

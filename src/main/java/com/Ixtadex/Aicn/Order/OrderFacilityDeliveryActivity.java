@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
@@ -91,11 +92,10 @@ public class OrderFacilityDeliveryActivity extends Activity {
 		SharedPreferences sp;
 		sp = getSharedPreferences("aicn_global", MODE_PRIVATE);
 		dm = getResources().getDisplayMetrics();
-		// The pivot at 16,16 px is the centre of the 32x32 loading image. A repeat count of -1
-		// means the animation repeats forever.
+		// The pivot at 16,16 px is the centre of the 32x32 loading image.
 		loadinganimation = new RotateAnimation(0,360,16,16);
 		loadinganimation.setInterpolator(new LinearInterpolator());
-		loadinganimation.setRepeatCount(-1);
+		loadinganimation.setRepeatCount(Animation.INFINITE);
 		loadinganimation.setDuration(700);
 
 		RelativeLayout global_panel =new RelativeLayout(this);
@@ -180,8 +180,7 @@ public class OrderFacilityDeliveryActivity extends Activity {
 				// position, which depends on which methods the facility offers, while the next
 				// button stores 1 or 2.
 				Order.SetDetails(v.getContext(), name.getText().toString(), location.getText().toString(), phone.getText().toString(), email.getText().toString(), 0L, method.getSelectedItemPosition());
-				// -1 is Activity.RESULT_OK.
-				OrderFacilityDeliveryActivity.this.setResult(-1);
+				OrderFacilityDeliveryActivity.this.setResult(RESULT_OK);
 				OrderFacilityDeliveryActivity.this.finish();
 			}
 		});
@@ -627,7 +626,7 @@ public class OrderFacilityDeliveryActivity extends Activity {
 		TranslateAnimation m_ta = new TranslateAnimation(dm.widthPixels + 100,-mt - 100,0,0);
 		m_ta.setDuration(10000); //10 seconds
 		m_ta.setInterpolator(new LinearInterpolator());
-		m_ta.setRepeatCount(-1);
+		m_ta.setRepeatCount(Animation.INFINITE);
 		banner_text.startAnimation(m_ta);	
 	}
 

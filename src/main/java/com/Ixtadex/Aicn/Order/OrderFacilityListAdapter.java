@@ -46,7 +46,7 @@ public class OrderFacilityListAdapter extends ArrayAdapter<WebService.AppOrderFa
             v = vi.inflate(R.layout.orderfacilitylistimage, null);
             RelativeLayout btn = (RelativeLayout)v.findViewById(R.id.orderfacility_listimage_btn);
             // setBackground exists from API 16; older releases only offer setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             	btn.setBackground(ButtonMaker.getBackground());
             else
             	btn.setBackgroundDrawable(ButtonMaker.getBackground());

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
@@ -59,7 +60,7 @@ public class OrderFacilityStart extends Activity
 		super.onCreate(icicle);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		SharedPreferences sp = getSharedPreferences("aicn_global", 0);
+		SharedPreferences sp = getSharedPreferences("aicn_global", MODE_PRIVATE);
 
 		// Any existing order is cleared each time this activity is created.
 		Order.Clear(this);
@@ -72,7 +73,7 @@ public class OrderFacilityStart extends Activity
 				0f, 360f,
 				16,16);
 		loadinganimation.setInterpolator(new LinearInterpolator());
-		loadinganimation.setRepeatCount(-1);
+		loadinganimation.setRepeatCount(Animation.INFINITE);
 		loadinganimation.setDuration(700);
 
 		// main panel
@@ -264,7 +265,7 @@ public class OrderFacilityStart extends Activity
 		TranslateAnimation m_ta = new TranslateAnimation(dm.widthPixels + 100, -mt-100, 0, 0);
 		m_ta.setDuration(10000);
 		m_ta.setInterpolator(new LinearInterpolator());
-		m_ta.setRepeatCount(-1);
+		m_ta.setRepeatCount(Animation.INFINITE);
 		banner_text.startAnimation(m_ta); 
 	}
 		
@@ -276,7 +277,7 @@ public class OrderFacilityStart extends Activity
 	        startBannerAnimation(this,apporderfacility.BannerText);
 	        
 			// Read again from preferences with the same white default used in onCreate.
-			int textcolour = getSharedPreferences("aicn_global", 0).getInt("TextColour", Color.WHITE);
+			int textcolour = getSharedPreferences("aicn_global", MODE_PRIVATE).getInt("TextColour", Color.WHITE);
 			
 		    TextView textlabel = (TextView)findViewById(idText);
 		    textlabel.setText(apporderfacility.StartText);
