@@ -88,8 +88,7 @@ public class FacilityActivity extends Activity {
     	loadinganimation.setDuration(700);
         
         RelativeLayout global_panel = new RelativeLayout(this);
-        LayoutParams global_panelLayout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        global_panel.setLayoutParams(global_panelLayout);
+        global_panel.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         SharedPreferences sp = getSharedPreferences("aicn_global", MODE_PRIVATE);
         // Colour from the shared "aicn_global" prefs, with dark grey rgb(60,60,60) when unset; the
         // WebView reads the same key so the two match.
@@ -183,7 +182,7 @@ public class FacilityActivity extends Activity {
     	button_panel.addView(facilities_button, facilities_buttonParams);
     	facilities_button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CloseFacilityActivity();		
 			}
 		});
@@ -192,8 +191,7 @@ public class FacilityActivity extends Activity {
     	
     	// FacilityId 0 means no fetch: no spinner, and only the header and back button are shown.
     	if (FacilityId != 0) {
-    		FacilityTask task = new FacilityTask();
-    		task.execute();
+    		new FacilityTask().execute();
     	}
 	}
 	
@@ -288,14 +286,14 @@ public class FacilityActivity extends Activity {
 					LinearLayout.LayoutParams image1Layout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 					// Equal weights split the row in half. A GONE image takes no space, so the
 					// other one gets the full row.
-					image1Layout.weight = (float) 0.5;
+					image1Layout.weight = 0.5f;
 					images_panel.addView(image1, image1Layout);
 					
 					ImageView image2 = new ImageView(FacilityActivity.this);
 					image2.setId(idImage2);
 					image2.setScaleType(ScaleType.FIT_CENTER);
 					LinearLayout.LayoutParams image2Layout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-					image2Layout.weight = (float) 0.5;
+					image2Layout.weight = 0.5f;
 					images_panel.addView(image2, image2Layout);
 					
 					image1.setImageBitmap(imageBitmap1);
@@ -307,7 +305,7 @@ public class FacilityActivity extends Activity {
 						image1.setOnClickListener(new View.OnClickListener() {
 		                    @Override
 		                    public void onClick(View v){
-								Intent imgviewintent = new Intent(FacilityActivity.this, com.Ixtadex.Aicn.ImageViewActivity.class);
+								Intent imgviewintent = new Intent(FacilityActivity.this, ImageViewActivity.class);
 		                        // This is the same name given to WebImgCache for this image;
 		                        // ImageViewActivity opens the file by this name.
 		                        imgviewintent.putExtra(ImageViewActivity.FILENAME, appfacility.Name + "_Image1"); 
@@ -324,7 +322,7 @@ public class FacilityActivity extends Activity {
 						image2.setOnClickListener(new View.OnClickListener() {
 		                    @Override
 		                    public void onClick(View v){
-								Intent imgviewintent = new Intent(FacilityActivity.this, com.Ixtadex.Aicn.ImageViewActivity.class);
+								Intent imgviewintent = new Intent(FacilityActivity.this, ImageViewActivity.class);
 		                        imgviewintent.putExtra(ImageViewActivity.FILENAME, appfacility.Name+ "_Image2"); 
 		                        startActivity(imgviewintent);
 		                    }
@@ -354,7 +352,7 @@ public class FacilityActivity extends Activity {
 		    startLoadingIndicator();
 		  }
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			WebService ws = new WebService();
 			appfacility = ws.GetFacility(FacilityId, languageid);
 			if (appfacility != null) {
@@ -408,7 +406,7 @@ public class FacilityActivity extends Activity {
 		// For a 1080 px screen and mt = 500 it goes from 1180 to -600, so 1780 px in 10 s; longer
 		// text moves faster.
 		TranslateAnimation m_ta = new TranslateAnimation(dm.widthPixels+100, -mt-100, 0, 0);
-		m_ta.setDuration((long) 10000);
+		m_ta.setDuration(10000);
 		m_ta.setInterpolator(new LinearInterpolator());
 		m_ta.setRepeatCount(Animation.INFINITE);
 		banner_text.startAnimation(m_ta);

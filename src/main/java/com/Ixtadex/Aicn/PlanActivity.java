@@ -58,9 +58,9 @@ public class PlanActivity extends Activity
 
         et.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
-        	public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2)
+        	public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
         	{
-        		if(arg1 == EditorInfo.IME_ACTION_DONE)
+        		if(actionId == EditorInfo.IME_ACTION_DONE)
         		{
         			// Input is trimmed, so blank or whitespace-only input falls back to the
         			// default plan.

@@ -85,8 +85,7 @@ public class Welcome2Activity extends Activity
         // Turns 0 to 360 degrees around pixel (16,16), the centre of the 32x32 loading image, once
         // every 700 ms, forever.
         loadinganimation = new RotateAnimation(0,360,16,16);
-        LinearInterpolator li = new LinearInterpolator();
-        loadinganimation.setInterpolator(li);
+        loadinganimation.setInterpolator(new LinearInterpolator());
         loadinganimation.setRepeatCount(Animation.INFINITE);  
         loadinganimation.setDuration(700);
 

@@ -122,7 +122,7 @@ public class OrderFacilityDeliveryActivity extends Activity {
 
 		loadingimage =new ImageView(this);       
 		loadingimage.setImageDrawable(getResources().getDrawable(R.drawable.loading));
-		RelativeLayout.LayoutParams loadingimageParams=new RelativeLayout.LayoutParams((int)32, (int)32);
+		RelativeLayout.LayoutParams loadingimageParams=new RelativeLayout.LayoutParams(32, 32);
 		loadingimageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		loadingimageParams.addRule(RelativeLayout.CENTER_VERTICAL);	
 		loadingimageParams.setMargins(0, 0, 20, 0);	
