@@ -132,7 +132,7 @@ public class OrderFacilityConfirmActivity extends Activity
 		RelativeLayout.LayoutParams loadingimageParams = new RelativeLayout.LayoutParams(32, 32);
 		loadingimageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		loadingimageParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		loadingimageParams.setMargins(0, 0, 20, 0);;
+		loadingimageParams.setMargins(0, 0, 20, 0);
 		top_panel.addView(loadingimage, loadingimageParams);
 
 		
