@@ -550,15 +550,7 @@ public class OrderFacilityActivity  extends Activity
 			{
 				public void onClick(View v) 
 				{
-					int co = 0;
-					try
-					{
-						co = Integer.valueOf(count.getText().toString());
-					}
-					catch (NumberFormatException e)
-					{
-						// An empty or too large count steps from 0, here and in the minus button.
-					}
+					int co = readCount(count);
 					// The plus button caps the count at 999. The minus button below keeps it at 0
 					// or more. Typed input is not clamped by either.
 					if (co >= 999)
@@ -578,14 +570,7 @@ public class OrderFacilityActivity  extends Activity
 			{
 				public void onClick(View v) 
 				{
-					int co = 0;
-					try
-					{
-						co = Integer.valueOf(count.getText().toString());
-					}
-					catch (NumberFormatException e)
-					{
-					}
+					int co = readCount(count);
 					if (co <= 0)
 					{
 						co = 0;
@@ -600,6 +585,22 @@ public class OrderFacilityActivity  extends Activity
 		}
 	}
 		
+	/**
+	 * The count field's number for the plus and minus buttons; an empty or too large count reads
+	 * as 0, so they step from 0.
+	 */
+	private static int readCount(EditText count)
+	{
+		try
+		{
+			return Integer.valueOf(count.getText().toString());
+		}
+		catch (NumberFormatException e)
+		{
+			return 0;
+		}
+	}
+	
 	private void startLoadingIndicator()
 	{
 		loadingimage.startAnimation(loadinganimation);
